@@ -2525,9 +2525,9 @@ public class ComportCommanderRun extends Thread {
                              // counted back from the end
                              where = got + where;
                              if( len == CSUM_LEN_DEC ) {
-                                 for( len=1; len<16 && where-len > 0 && is_dec(recv_buf[where-len]); len++ ) { }
+                                 for( len=1; len<16 && where-len > 0 && is_dec(recv_buf[where-len-1]); len++ ) { }
                              } else if( len == CSUM_LEN_HEX ) {
-                                 for( len=1; len<16 && where-len > 0 && is_hex(recv_buf[where-len]); len++ ) { }
+                                 for( len=1; len<16 && where-len > 0 && is_hex(recv_buf[where-len-1]); len++ ) { }
                              }
                              where -= len;
                          } else {
@@ -4257,13 +4257,13 @@ public class ComportCommanderRun extends Thread {
 
           } else {
 
-              if( msglen <= start+end ) {
+              if( end <= start ) {
                   csum_buf= " msg too small to apply csum ";
                   return;
               }
 
               crc.reset();
-              crc.update( msg, start, msglen-start-end );
+              crc.update( msg, start, end-start );
               // The CRC value is a long holding 32 bits; the cast keeps all 32 bits in the int.
               sum = (int)crc.getValue();
           }
@@ -4485,7 +4485,7 @@ public class ComportCommanderRun extends Thread {
                       punt_line("Shifting improper number of bits on line ");
                       return;
                   }
-                  stack[1] >>= stack[0];
+                  stack[1] >>>= stack[0];
                   stack_pop();
 
               } else if( op.equals("shra") ) {

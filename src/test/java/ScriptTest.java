@@ -233,4 +233,25 @@ class ScriptTest {
                  "send A x\n", "Port A not open on line 1 !",
                  "set A B\n", "Using uninitialized var \"B\" on line 1 !" );
     }
+
+    @Test
+    void crc32_covers_start_to_end() throws Exception {
+        String s = Harness.run( "chksum A crc32 0 0 0 0 -1 %08X insert 0 8\nchksum B crc32 1 1 0 0 -1 %08X insert 0 8\n" +
+                                "show string ABC\nshow chksum A\nshow string xABCy\nshow chksum B\n" );
+        assertTrue( s.contains( "Chksum=A3830348  Buf=ABCA3830348" ), s );
+        assertTrue( s.contains( "Chksum=A3830348  Buf=xABCyA3830348" ) );
+    }
+
+    @Test
+    void captc_finds_dec_and_hex_fields_counted_from_end() throws Exception {
+        String s = Harness.run( "port A 9600 0\nport B 9600 0\nchksum B sum 0 0 0 0 255 %d insert -1 dec\nsendc B A ABC\\r\n" +
+                                "captc B B 2 etx 13\nshow captbuf\nchksum H sum 0 0 0 0 255 %02X insert -1 hex\nsendc H A XYZ\\r\n" +
+                                "captc H B 2 etx 13\nshow captbuf\n", CABLE );
+        assertEquals( "ABC\\r XYZ\\r", bufs( s ), s );
+    }
+
+    @Test
+    void shr_shifts_logically_and_shra_keeps_sign() throws Exception {
+        assertTrue( Harness.run( "math -16 2 shr S sto -16 2 shra T sto\nshow vars S T\n" ).contains( "---> 1073741820 -4\n" ) );
+    }
 }
