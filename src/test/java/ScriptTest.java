@@ -137,9 +137,9 @@ class ScriptTest {
     void receiving_scans_captures_drains_and_reports() throws Exception {
         String s = Harness.run( "port A 9600 0\nport B 9600 0\nsend A xyzOxOOK\\r\nscan B 1 OK\\r\n" +
                                 "send A abc\\rxyz\ncapt B 1 etx 13\nshow captbuf\ncapt B 1 len 2\nshow captbuf\n" +
-                                "clear B\nquiet B\nsend A abd\nrecv B 1 abc\n", CABLE );
+                                "delaym 100\nclear B\nquiet B\nsend A abd\nrecv B 1 abc\n", CABLE );
         assertEquals( "abc\\r xy", bufs( s.substring( 0, s.indexOf( "Compare" ) ) ) );
-        assertTrue( s.contains( "Compare failed on line 13 !\n Wanted=3  Got=3  Rcvd=abd" ), s );
+        assertTrue( s.contains( "Compare failed on line 14 !\n Wanted=3  Got=3  Rcvd=abd" ), s );
         s = Harness.run( "port B 9600 0\nrecv B 0 x\n", CABLE );
         assertTrue( s.contains( "Timeout occurred on line 2 !\n Wanted=1  Got=0" ) );
     }
