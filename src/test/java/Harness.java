@@ -64,8 +64,13 @@ class Harness {
         return shown();
     }
 
-    static String run( String script, String... ports ) throws Exception {
+    // writes the script to test.scr and starts it as a user would
+    static void start_script( String script, String... ports ) throws IOException {
         start_run( " "+file( "test.scr", script ).getPath(), ports );
+    }
+
+    static String run( String script, String... ports ) throws Exception {
+        start_script( script, ports );
         return finish();
     }
 

@@ -113,8 +113,8 @@ class ScriptTest {
     @Test
     void timing_waits_and_pauses() throws Exception {
         long t0 = System.currentTimeMillis();
-        Harness.start_run( " "+Harness.file( "test.scr", "math tick A sto\ndelay 1\nmath tick B sto A sub C sto\ndelaym 400\nalign 2\n" +
-                                             "math time D sto 2 mod E sto\npause 1\npause 0\nshow vars C E\n" ).getPath() );
+        Harness.start_script( "math tick A sto\ndelay 1\nmath tick B sto A sub C sto\ndelaym 400\nalign 2\n" +
+                               "math time D sto 2 mod E sto\npause 1\npause 0\nshow vars C E\n" );
         Harness.wait_for( () -> Harness.shown().contains( "pause 0" ) && WindowTest.status().equals( "Paused" ) );
         assertTrue( System.currentTimeMillis() - t0 >= 2400 );
         Harness.edt( () -> ComportCommander.continue_button.doClick() );

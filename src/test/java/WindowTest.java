@@ -126,7 +126,7 @@ class WindowTest {
 
     @Test
     void pause_holds_run_until_continue_unless_ignored() throws Exception {
-        Harness.start_run( " "+Harness.file( "test.scr", "pause ignore\ndelaym 1000\npause allow\nbeep\n" ).getPath() );
+        Harness.start_script( "pause ignore\ndelaym 1000\npause allow\nbeep\n" );
         Harness.wait_for( () -> Harness.shown().contains( "delaym 1000" ) );
         Harness.edt( () -> ComportCommander.pause_button.doClick() );
         assertEquals( "Pausing", status() );
@@ -143,7 +143,7 @@ class WindowTest {
 
     @Test
     void stop_ends_run_and_closes_ports() throws Exception {
-        Harness.start_run( " "+Harness.file( "test.scr", loop_forever ).getPath(), "ttyS80" );
+        Harness.start_script( loop_forever, "ttyS80" );
         Harness.wait_for( () -> Harness.shown().contains( "goto top" ) );
         assertEquals( "Running", status() );
         assertFalse( ComportCommander.exit_button.isEnabled() );
@@ -161,7 +161,7 @@ class WindowTest {
             Harness.open();
             Harness.edt( () -> ComportCommander.exit_button.doClick() );
         } else {
-            Harness.start_run( " "+Harness.file( "test.scr", "label top\ndelaym 100\ngoto top\n" ).getPath() );
+            Harness.start_script( "label top\ndelaym 100\ngoto top\n" );
             Harness.wait_for( () -> status().equals( "Running" ) );
             Runtime.getRuntime().addShutdownHook( new Thread( () -> System.out.print( ComportCommander.show_area.getText() ) ) );
             Harness.edt( () -> Harness.frame.dispatchEvent( new WindowEvent( Harness.frame, WindowEvent.WINDOW_CLOSING ) ) );
