@@ -474,12 +474,12 @@ public class ComportCommanderRun extends Thread {
              long fsize = 0;
              
              if( output_file != null ) {
-                 try { fsize = output_file.length(); } catch( IOException ioe ) { output_file = null; }
+                 try { fsize = output_file.length(); } catch( IOException ioe ) { drop_output_file(); }
              }
     
              // "rw" keeps old contents, and seeking to the end makes each run append.
              if( output_file!=null && fsize>0L ) {
-                 try { output_file.seek( fsize ); } catch( IOException ioe ) { output_file = null; }
+                 try { output_file.seek( fsize ); } catch( IOException ioe ) { drop_output_file(); }
              }
                
              if( output_file != null ) {
@@ -506,7 +506,7 @@ public class ComportCommanderRun extends Thread {
                      "JRE vendor / version  = "+ s1 + "\r\n" +
                      "OS arch / name / ver  = "+ s2 + "\r\n" +
                      "Comport Commander ver = 1.00\r\n";
-                 try { output_file.writeBytes( sss ); } catch( IOException ioe ) { output_file = null; }
+                 try { output_file.writeBytes( sss ); } catch( IOException ioe ) { drop_output_file(); }
              }
     
              // list connected ports
@@ -515,7 +515,7 @@ public class ComportCommanderRun extends Thread {
                  if( output_file != null ) try { output_file.writeBytes( "Comport "+((char)('A'+p))+" assigned to = ["+
                                                                        port[p].getSystemPortName() + "] " + port[p].getDescriptivePortName() +
                                                                        "\r\n" );
-                                               } catch( IOException ioe ) { output_file = null; }
+                                               } catch( IOException ioe ) { drop_output_file(); }
              }
     
              // Any failure above nulls output_file, so one test covers the open, the header and
@@ -728,8 +728,8 @@ public class ComportCommanderRun extends Thread {
     
              // make sure output file is still working before we execute another line
              if( output_file_enable ) {
-                 // Write errors only null output_file. The run stops here, before the next line
-                 // executes.
+                 // Write errors close and null output_file. The run stops here, before the next
+                 // line executes.
                  if( output_file == null ) {
                      showr("Error writing to output file !");
                      punt_line("Script execution aborted at line ");
@@ -2459,8 +2459,9 @@ public class ComportCommanderRun extends Thread {
                          continue;
                      }
 
-                     // The ender was never met before BUFSIZ bytes filled the buffer.
-                     if( got >= BUFSIZ ) {
+                     // The ender was never met before BUFSIZ bytes filled the buffer. A len or
+                     // computed length of exactly BUFSIZ, or an etx as the last byte, meets it.
+                     if( got >= BUFSIZ && ( got != want || got <= epos+1 ) && ( etx < 0 || (aux_buf[0] & 0xff) != etx ) ) {
                          showr("Received too many bytes from port on line "+line_number+" !");
                          if( etx >= 0 ) {
                              showr("Etx="+etx+"  Got="+got);
@@ -3346,7 +3347,7 @@ public class ComportCommanderRun extends Thread {
           String stamp = String.format("\r\n%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS ",c);
           try { output_file.writeBytes( stamp+s );
           } catch( IOException ioe ){ 
-              output_file = null; }
+              drop_output_file(); }
       }
 
       // append to the current line
@@ -3362,7 +3363,7 @@ public class ComportCommanderRun extends Thread {
 
           try { output_file.writeBytes( s );
           } catch( IOException ioe ){ 
-              output_file = null; }
+              drop_output_file(); }
       }
 
       // show buffer as text, or as hex if any byte is not printable
@@ -3408,6 +3409,12 @@ public class ComportCommanderRun extends Thread {
               try { output_file.close(); } catch( IOException ioe ) { }
               output_file = null;
           }
+      }
+
+      // A failed write closes the file with no message, as showr would write to it again.
+      void drop_output_file() {
+          try { output_file.close(); } catch( IOException ioe ) { }
+          output_file = null;
       }
 
       void close_ports() {
@@ -4477,7 +4484,7 @@ public class ComportCommanderRun extends Thread {
                       punt_line("Shifting improper number of bits on line ");
                       return;
                   }
-                  stack[1] <<= stack[0];
+                  for( j=0; j<stack[0]; j++ )  stack[1] <<= 1;
                   stack_pop();
 
               } else if( op.equals("shr") ) {
@@ -4485,7 +4492,7 @@ public class ComportCommanderRun extends Thread {
                       punt_line("Shifting improper number of bits on line ");
                       return;
                   }
-                  stack[1] >>>= stack[0];
+                  for( j=0; j<stack[0]; j++ )  stack[1] >>>= 1;
                   stack_pop();
 
               } else if( op.equals("shra") ) {
