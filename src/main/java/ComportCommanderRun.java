@@ -1388,9 +1388,7 @@ public class ComportCommanderRun extends Thread {
                          value[faultt]++;
                          if( faultt_clear != 0 ) {
                              showa( " - delaying..." );
-                             // 5 here is the tick rate, the same as TPS, so faultt_clear counts
-                             // seconds.
-                             then = ComportCommander.now + faultt_clear*5 + 1;
+                             then = ComportCommander.now + faultt_clear*TPS + 1;
                              while( ComportCommander.now < then ) {
                                  check_for_pause();
                                  if( thread_kill )  return;
@@ -1954,7 +1952,7 @@ public class ComportCommanderRun extends Thread {
                          value[faultt]++;
                          if( faultt_clear != 0 ) {
                              showa( " - delaying..." );
-                             then = ComportCommander.now + faultt_clear*5 + 1;
+                             then = ComportCommander.now + faultt_clear*TPS + 1;
                              while( ComportCommander.now < then ) {
                                  check_for_pause();
                                  if( thread_kill )  return;
@@ -1999,7 +1997,7 @@ public class ComportCommanderRun extends Thread {
                          value[faultt]++;
                          if( faultt_clear != 0 ) {
                              showa( " - delaying..." );
-                             then = ComportCommander.now + faultt_clear*5 + 1;
+                             then = ComportCommander.now + faultt_clear*TPS + 1;
                              while( ComportCommander.now < then ) {
                                  check_for_pause();
                                  if( thread_kill )  return;
@@ -2170,7 +2168,7 @@ public class ComportCommanderRun extends Thread {
                          value[faultt]++;
                          if( faultt_clear != 0 ) {
                              showa( " - delaying..." );
-                             then = ComportCommander.now + faultt_clear*5 + 1;
+                             then = ComportCommander.now + faultt_clear*TPS + 1;
                              while( ComportCommander.now < then ) {
                                  check_for_pause();
                                  if( thread_kill )  return;
@@ -2437,7 +2435,7 @@ public class ComportCommanderRun extends Thread {
                          value[faultt]++;
                          if( faultt_clear != 0 ) {
                              showa( " - delaying..." );
-                             then = ComportCommander.now + faultt_clear*5 + 1;
+                             then = ComportCommander.now + faultt_clear*TPS + 1;
                              while( ComportCommander.now < then ) {
                                  check_for_pause();
                                  if( thread_kill )  return;
@@ -2491,7 +2489,7 @@ public class ComportCommanderRun extends Thread {
                          value[faultt]++;
                          if( faultt_clear != 0 ) {
                              showa( " - delaying..." );
-                             then = ComportCommander.now + faultt_clear*5 + 1;
+                             then = ComportCommander.now + faultt_clear*TPS + 1;
                              while( ComportCommander.now < then ) {
                                  check_for_pause();
                                  if( thread_kill )  return;
@@ -2575,7 +2573,7 @@ public class ComportCommanderRun extends Thread {
                              value[faultt]++;
                              if( faultt_clear != 0 ) {
                                  showa( " - delaying..." );
-                                 then = ComportCommander.now + faultt_clear*5 + 1;
+                                 then = ComportCommander.now + faultt_clear*TPS + 1;
                                  while( ComportCommander.now < then ) {
                                      check_for_pause();
                                      if( thread_kill )  return;
@@ -2660,7 +2658,7 @@ public class ComportCommanderRun extends Thread {
                              value[faultt]++;
                              if( faultt_clear != 0 ) {
                                  showa( " - delaying..." );
-                                 then = ComportCommander.now + faultt_clear*5 + 1;
+                                 then = ComportCommander.now + faultt_clear*TPS + 1;
                                  while( ComportCommander.now < then ) {
                                      check_for_pause();
                                      if( thread_kill )  return;
@@ -3013,7 +3011,7 @@ public class ComportCommanderRun extends Thread {
                              value[faultt]++;
                              if( faultt_clear != 0 ) {
                                  showa( " - delaying..." );
-                                 then = ComportCommander.now + faultt_clear*5 + 1;
+                                 then = ComportCommander.now + faultt_clear*TPS + 1;
                                  while( ComportCommander.now < then ) {
                                      check_for_pause();
                                      if( thread_kill )  return;
@@ -3065,7 +3063,7 @@ public class ComportCommanderRun extends Thread {
                              value[faultt]++;
                              if( faultt_clear != 0 ) {
                                  showa( " - delaying..." );
-                                 then = ComportCommander.now + faultt_clear*5 + 1;
+                                 then = ComportCommander.now + faultt_clear*TPS + 1;
                                  while( ComportCommander.now < then ) {
                                      check_for_pause();
                                      if( thread_kill )  return;
