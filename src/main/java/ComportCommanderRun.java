@@ -364,7 +364,7 @@ public class ComportCommanderRun extends Thread {
           labels = 0;
     
           // default comment char is ';'
-          comment_char = (int)(';');
+          comment_char = ';';
     
           arg1  = null;
           arg2  = null;
@@ -618,7 +618,7 @@ public class ComportCommanderRun extends Thread {
     
                      // otherwise a single char serves as comment char
                      if( comment_char==UNSET && arg.length()==1 ) {
-                         comment_char = (int)arg.charAt(0);
+                         comment_char = arg.charAt(0);
                      }
                  }
     
