@@ -484,29 +484,29 @@ public class ComportCommanderRun extends Thread {
                
              if( output_file != null ) {
 
-                String s1="Unavailable";
-                try { s1 = System.getProperty("java.vendor") + " / " + System.getProperty("java.version"); }
-                catch( SecurityException se ) { s1="Unavailable"; }
-                catch( IllegalArgumentException iae ) { s1="Unavailable"; }
+                String jre="Unavailable";
+                try { jre = System.getProperty("java.vendor") + " / " + System.getProperty("java.version"); }
+                catch( SecurityException se ) { jre="Unavailable"; }
+                catch( IllegalArgumentException iae ) { jre="Unavailable"; }
 
-                String s2="Unavailable";
+                String os="Unavailable";
                 try {
-                    s2 = System.getProperty("os.arch") + " / " + 
+                    os = System.getProperty("os.arch") + " / " + 
                          System.getProperty("os.name") + " / " +
                          System.getProperty("os.version");
                 }
-                catch( SecurityException se ) { s2="Unavailable"; }
-                catch( IllegalArgumentException iae ) { s2="Unavailable"; }
+                catch( SecurityException se ) { os="Unavailable"; }
+                catch( IllegalArgumentException iae ) { os="Unavailable"; }
 
-                 String sss = 
+                 String header = 
                      "\r\n\r\n\r\n\r\n" +
                      "********************************************************************\r\n" +
                      "\r\n\r\n\r\n" +
                      "Script input filename = " + name + "\r\n" +
-                     "JRE vendor / version  = "+ s1 + "\r\n" +
-                     "OS arch / name / ver  = "+ s2 + "\r\n" +
+                     "JRE vendor / version  = "+ jre + "\r\n" +
+                     "OS arch / name / ver  = "+ os + "\r\n" +
                      "Comport Commander ver = 1.00\r\n";
-                 try { output_file.writeBytes( sss ); } catch( IOException ioe ) { drop_output_file(); }
+                 try { output_file.writeBytes( header ); } catch( IOException ioe ) { drop_output_file(); }
              }
     
              // list connected ports
@@ -2360,17 +2360,17 @@ public class ComportCommanderRun extends Thread {
                                  // its magnitude when negative, then xor, add, and. For example,
                                  // "elen 2 1 0 3 255" with a second byte of 10 gives 13 bytes in
                                  // all.
-                                 int numdiv = varval_to_num( arg5 );
+                                 int multdiv = varval_to_num( arg5 );
 
-                                 if( numdiv == BAD_INT )  return;
+                                 if( multdiv == BAD_INT )  return;
 
-                                 if( numdiv < -256  ||  numdiv > 256 ) {
+                                 if( multdiv < -256  ||  multdiv > 256 ) {
                                      punt_line("Multdiv arg must be -256 thru +256 on line ");
                                      return;
                                  }
 
-                                 if( numdiv > 0 )  want *= numdiv;
-                                 if( numdiv < 0 )  want /= -numdiv;
+                                 if( multdiv > 0 )  want *= multdiv;
+                                 if( multdiv < 0 )  want /= -multdiv;
 
                                  int xormask = varval_to_num( arg6 );
 
