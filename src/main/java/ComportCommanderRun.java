@@ -3404,14 +3404,14 @@ public class ComportCommanderRun extends Thread {
       void close_output_file() {
           if( output_file != null ) {
               showr("Closing output file");
-              try { output_file.close(); } catch( IOException ioe ) { }
-              output_file = null;
+              drop_output_file();
           }
       }
 
-      // A failed write closes the file with no message, as showr would write to it again.
+      // A failed write closes the file with no message, as showr would write to it again. So a
+      // failed "Closing output file" line has already dropped it.
       void drop_output_file() {
-          try { output_file.close(); } catch( IOException ioe ) { }
+          if( output_file != null ) try { output_file.close(); } catch( IOException ioe ) { }
           output_file = null;
       }
 

@@ -1,3 +1,4 @@
+import java.io.RandomAccessFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -5,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -253,5 +255,14 @@ class ScriptTest {
     @Test
     void shr_shifts_logically_and_shra_keeps_sign() throws Exception {
         assertTrue( Harness.run( "math -16 2 shr S sto -16 2 shra T sto\nshow vars S T\n" ).contains( "---> 1073741820 -4\n" ) );
+    }
+
+    @Test
+    void output_file_that_fails_its_closing_line_is_still_dropped() throws Exception {
+        ComportCommanderRun r = new ComportCommanderRun();
+        r.output_file = new RandomAccessFile( Harness.file( "readonly.out", "" ), "r" );
+        Harness.edt( () -> ComportCommander.clear_button.doClick() );
+        r.close_output_file();
+        assertNull( r.output_file );
     }
 }
